@@ -1,0 +1,6 @@
+package sbs.bluetech.lostguard
+
+/**
+ * One guide section: a heading plus its steps held as one string.
+ */
+private data class NetworkLockGuideSection(val title: String, val steps: String)

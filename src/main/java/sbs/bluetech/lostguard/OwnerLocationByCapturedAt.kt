@@ -1,0 +1,11 @@
+package sbs.bluetech.lostguard
+
+import sbs.bluetech.lostguard.data.OwnerLocation
+
+private class OwnerLocationByCapturedAt : Comparator<OwnerLocation> {
+    /**
+     * Sorts oldest first; compareValues puts a null capturedAt before any value.
+     */
+    override fun compare(a: OwnerLocation, b: OwnerLocation): Int =
+        compareValues(a.capturedAt, b.capturedAt)
+}

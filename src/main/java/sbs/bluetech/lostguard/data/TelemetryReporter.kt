@@ -1,0 +1,59 @@
+package sbs.bluetech.lostguard.data
+
+import android.content.Context
+
+/** Enregistrement fire-and-forget et vidage opportuniste des événements. */
+object TelemetryReporter {
+    fun record(
+        context: Context,
+        eventType: String,
+        component: String,
+        severity: String = "INFO",
+        code: String? = null,
+        durationMs: Long? = null,
+        detail: String? = null,
+    ) {
+        // Any failure, outbox errors included, is swallowed so recording never throws; the event
+        // is then lost.
+        runCatching {
+            ReliableOutbox(context).enqueueTelemetry(
+                eventType, severity, component, code, durationMs, detail,
+            )
+        }
+    }
+
+    suspend fun flush(
+        context: Context,
+        credentials: DeviceCredentials,
+        authorization: String,
+    ): Int {
+        val outbox = ReliableOutbox(context)
+        val pending = outbox.pendingTelemetry()
+        // An empty outbox returns 0 without a network call.
+        if (pending.isEmpty()) return 0
+        ApiProvider.api.reportTelemetry(
+            credentials.id, authorization,
+            TelemetryBatchBody(
+                pending.map {
+                    // A null detail sends empty attributes.
+                    TelemetryEventBody(
+                        event_id = it.id,
+                        event_type = it.eventType,
+                        severity = it.severity,
+                        component = it.component,
+                        code = it.code,
+                        agent_version = "0.9.2",
+                        occurred_at = it.occurredAt,
+                        duration_ms = it.durationMs,
+                        attributes = it.detail?.let { detail -> mapOf("detail" to detail) }
+                            .orEmpty(),
+                    )
+                },
+            ),
+        )
+        // Runs only after the upload returns; if it throws, events stay queued and are resent with
+        // the same event_id.
+        outbox.removeTelemetry(pending.map { it.id })
+        return pending.size
+    }
+}

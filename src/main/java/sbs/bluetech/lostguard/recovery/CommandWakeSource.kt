@@ -1,0 +1,3 @@
+package sbs.bluetech.lostguard.recovery
+
+enum class CommandWakeSource { PERIODIC_POLL, FCM_HINT, STREAM }

@@ -1,0 +1,6 @@
+package sbs.bluetech.lostguard.security
+
+import android.app.admin.DeviceAdminReceiver
+
+/** Receiver for device-admin callbacks. */
+class LostGuardDeviceAdminReceiver : DeviceAdminReceiver()
