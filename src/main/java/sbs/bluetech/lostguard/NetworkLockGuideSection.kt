@@ -3,4 +3,4 @@ package sbs.bluetech.lostguard
 /**
  * One guide section: a heading plus its steps held as one string.
  */
-private data class NetworkLockGuideSection(val title: String, val steps: String)
+internal data class NetworkLockGuideSection(val title: String, val steps: String)

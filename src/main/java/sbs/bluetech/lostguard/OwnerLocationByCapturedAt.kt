@@ -2,7 +2,7 @@ package sbs.bluetech.lostguard
 
 import sbs.bluetech.lostguard.data.OwnerLocation
 
-private class OwnerLocationByCapturedAt : Comparator<OwnerLocation> {
+internal class OwnerLocationByCapturedAt : Comparator<OwnerLocation> {
     /**
      * Sorts oldest first; compareValues puts a null capturedAt before any value.
      */

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 
-private fun biometricToggle(
+internal fun biometricToggle(
     context: Context,
     activity: FragmentActivity,
     biometricEnabled: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import sbs.bluetech.lostguard.data.LostGuardRepository
  * Copies the one-time SMS text to the clipboard and reports its expiry, or explains why none was
  * made.
  */
-private suspend fun generateSmsRecoveryCommand(
+internal suspend fun generateSmsRecoveryCommand(
     repository: LostGuardRepository,
     context: Context,
     smsCommandType: MutableState<String>,

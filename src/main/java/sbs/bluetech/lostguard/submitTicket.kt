@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import sbs.bluetech.lostguard.data.LostGuardRepository
 import sbs.bluetech.lostguard.data.TicketResponse
 
-private suspend fun submitTicket(
+internal suspend fun submitTicket(
     repository: LostGuardRepository,
     ticketSubject: MutableState<String>,
     ticketMessage: MutableState<String>,
@@ -15,7 +15,7 @@ private suspend fun submitTicket(
 ) {
     repository.createTicket(
         subject = ticketSubject.value,
-        topic = "GENERAL",
+        category = "GENERAL",
         message = ticketMessage.value
     )?.let {
         // The new ticket is put at the front, ahead of the tickets already loaded.

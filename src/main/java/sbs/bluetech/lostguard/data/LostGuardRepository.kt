@@ -29,10 +29,10 @@ class LostGuardRepository(private val context: Context) {
             "Bearer ${session.accessToken}",
             DeviceCreate(
                 alias = alias.trim(),
-                brand = Build.MANUFACTURER,
+                manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
-                android_version = Build.VERSION.RELEASE,
-                app_version = "0.9.2",
+                androidVersion = Build.VERSION.RELEASE,
+                appVersion = "0.9.2",
             )
         )
         // Credentials are saved only after the server accepted the enrollment, so a failed call
@@ -159,7 +159,7 @@ class LostGuardRepository(private val context: Context) {
             api.createSmsRecoveryCommand(
                 creds.id,
                 "Bearer $token",
-                SmsRecoveryCommandBody(command = command, expires_in_seconds = validForSeconds),
+                SmsRecoveryCommandBody(command = command, validForSeconds = validForSeconds),
             )
         }
     }

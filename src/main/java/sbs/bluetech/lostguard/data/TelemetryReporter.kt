@@ -35,17 +35,17 @@ object TelemetryReporter {
             credentials.id, authorization,
             TelemetryBatchBody(
                 pending.map {
-                    // A null detail sends empty attributes.
+                    // A null detail sends empty metadata.
                     TelemetryEventBody(
-                        event_id = it.id,
-                        event_type = it.eventType,
+                        eventId = it.id,
+                        eventType = it.eventType,
                         severity = it.severity,
                         component = it.component,
                         code = it.code,
-                        agent_version = "0.9.2",
-                        occurred_at = it.occurredAt,
-                        duration_ms = it.durationMs,
-                        attributes = it.detail?.let { detail -> mapOf("detail" to detail) }
+                        appVersion = "0.9.2",
+                        occurredAt = it.occurredAt,
+                        durationMs = it.durationMs,
+                        metadata = it.detail?.let { detail -> mapOf("detail" to detail) }
                             .orEmpty(),
                     )
                 },

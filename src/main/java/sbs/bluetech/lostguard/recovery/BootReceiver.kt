@@ -17,7 +17,7 @@ class BootReceiver : BroadcastReceiver() {
         // stored; other actions or no enrollment return early.
         if (action !in rescheduleActions || SecureDeviceStore(context).read() == null) return
 
-        TelemetryReporter.record(context, "BOOT_RESCHEDULE", "SCHEDULER", metadata = action)
+        TelemetryReporter.record(context, "BOOT_RESCHEDULE", "SCHEDULER", detail = action)
         LostModeController.restoreVisibleState(context)
         scheduleHeartbeat(context)
         scheduleCommandPolling(context)

@@ -29,7 +29,7 @@ class CommandPollingWorker(
                 applicationContext,
                 "COMMAND_POLL_COMPLETED",
                 "COMMAND_WORKER",
-                durationMillis = elapsed
+                durationMs = elapsed
             )
             Result.success()
         } catch (e: HttpException) {

@@ -17,6 +17,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import sbs.bluetech.lostguard.BuildConfig
 import sbs.bluetech.lostguard.data.DeviceCredentials
 
 class CommandStreamClient(
@@ -89,11 +90,11 @@ class CommandStreamClient(
     onStateChanged(false, "کانال فرمان در حالت پس‌زمینه نیست")
   }
 
-  private fun websocketBase(): String = "https://recovery.example/api/v1/".trimEnd(*charArrayOf())
+  private fun websocketBase(): String = BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())
     .replace(Regex("^https://"), "wss://")
     .replace(Regex("^http://"), "ws://")
 
-  private fun httpBase(): String = "https://recovery.example/api/v1/".trimEnd(*charArrayOf())
+  private fun httpBase(): String = BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())
 
   // HTTPS long-poll fallback used while the WebSocket stream is unavailable.
   private fun startLongPoll(credentials: DeviceCredentials) {

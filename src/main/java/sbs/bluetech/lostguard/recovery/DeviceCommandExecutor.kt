@@ -107,7 +107,7 @@ object DeviceCommandExecutor {
             TelemetryReporter.record(
                 context = context,
                 eventType = "LOCATION_REQUEST_FAILED",
-                category = "LOCATION",
+                component = "LOCATION",
                 severity = "ERROR",
                 detail = error.javaClass.simpleName.uppercase().take(80)
             )
@@ -160,20 +160,20 @@ object DeviceCommandExecutor {
                 failureMessage = "Android returned no location fix."
             )
             // Ages are clamped to 0 when the fix time is ahead of the device clock; a fix 90,500
-            // ms old gives fixAgeSeconds 90.
+            // ms old gives ageSeconds 90.
             LocationSnapshotOutcome(CapturedLocationSnapshot(
                 latitude = resolvedFix.latitude,
                 longitude = resolvedFix.longitude,
                 accuracyMeters = resolvedFix.accuracy.coerceAtLeast(0f),
                 capturedAt = Instant.ofEpochMilli(resolvedFix.time),
-                fixAgeSeconds = ((System.currentTimeMillis() - resolvedFix.time) / 1_000L)
+                ageSeconds = ((System.currentTimeMillis() - resolvedFix.time) / 1_000L)
                     .coerceAtLeast(0L)
             ))
         }.getOrElse { error ->
             TelemetryReporter.record(
                 context = context,
                 eventType = "LOCATION_REQUEST_FAILED",
-                category = "LOCATION",
+                component = "LOCATION",
                 severity = "ERROR",
                 detail = error.javaClass.simpleName.uppercase().take(80)
             )
@@ -248,7 +248,7 @@ object DeviceCommandExecutor {
                     deviceId = credentials.id,
                     authorization = authorization,
                     body = LocationBody(
-                        queueId = queued.id,
+                        idempotencyKey = queued.id,
                         latitude = queued.latitude,
                         longitude = queued.longitude,
                         accuracyMeters = queued.accuracyMeters,
@@ -391,7 +391,7 @@ object DeviceCommandExecutor {
         code: String,
         message: String?,
         retryable: Boolean = false
-    ) = DeviceCommandOutcome(false, errorCode = code, errorMessage = message, retryable = retryable)
+    ) = DeviceCommandOutcome(false, failureCode = code, failureMessage = message, retryable = retryable)
 
     data class QueueFlushOutcome(
         val uploaded: Int,

@@ -20,7 +20,7 @@ object EmergencyNetworkRecovery {
         // Returns early without filing a request when the active network already reports internet
         // capability.
         if (activeCaps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true) {
-            TelemetryReporter.record(app, telemetryEvent = "EMERGENCY_NETWORK_ALREADY_AVAILABLE", source = "SMS_RECOVERY", summary = "active_network")
+            TelemetryReporter.record(app, eventType = "EMERGENCY_NETWORK_ALREADY_AVAILABLE", component = "SMS_RECOVERY", detail = "active_network")
             return true
         }
 
@@ -32,12 +32,12 @@ object EmergencyNetworkRecovery {
             }
         }
 
-        TelemetryReporter.record(app, telemetryEvent = "EMERGENCY_NETWORK_REQUESTED", source = "SMS_RECOVERY", summary = "wifi_or_cellular")
+        TelemetryReporter.record(app, eventType = "EMERGENCY_NETWORK_REQUESTED", component = "SMS_RECOVERY", detail = "wifi_or_cellular")
 
         // A timeout yields null, which is reported as false. Cancelling the inner wait unregisters
         // the callback through invokeOnCancellation.
         val available = withTimeoutOrNull(timeoutMs) { awaitInternet(manager) } ?: false
-        TelemetryReporter.record(app, telemetryEvent = "EMERGENCY_NETWORK_RESULT", source = "SMS_RECOVERY", summary = "available=$available")
+        TelemetryReporter.record(app, eventType = "EMERGENCY_NETWORK_RESULT", component = "SMS_RECOVERY", detail = "available=$available")
         return available
     }
 

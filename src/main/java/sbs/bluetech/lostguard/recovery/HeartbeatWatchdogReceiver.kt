@@ -19,7 +19,7 @@ class HeartbeatWatchdogReceiver : BroadcastReceiver() {
         Log.i("LostGuardWatchdog", "Watchdog fired; stale=$stale")
         if (stale) {
             // Re-arm the periodic heartbeat and send one right away.
-            TelemetryReporter.record(context, telemetryEvent = "WATCHDOG_RECOVERY", source = "SCHEDULER", severity = "WARNING", reason = "HEARTBEAT_STALE")
+            TelemetryReporter.record(context, eventType = "WATCHDOG_RECOVERY", component = "SCHEDULER", severity = "WARNING", code = "HEARTBEAT_STALE")
             scheduleHeartbeat(context)
             heartbeatNow(context)
         }

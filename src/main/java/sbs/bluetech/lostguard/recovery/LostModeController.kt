@@ -172,9 +172,9 @@ object LostModeController {
         return DeviceCommandOutcome(
             success = true,
             resultJson = """{"lost_mode":true,"visible_notification":true,"tracking_interval_minutes":5}""",
-            code = null,
-            message = null,
-            temporaryFailure = false,
+            failureCode = null,
+            failureMessage = null,
+            retryable = false,
         )
     }
 
@@ -194,9 +194,9 @@ object LostModeController {
         return DeviceCommandOutcome(
             success = true,
             resultJson = """{"lost_mode":false}""",
-            code = null,
-            message = null,
-            temporaryFailure = false,
+            failureCode = null,
+            failureMessage = null,
+            retryable = false,
         )
     }
 
@@ -208,15 +208,15 @@ object LostModeController {
             .commit()
 
     /**
-     * Every failure built here is permanent: temporaryFailure is always false.
+     * Every failure built here is permanent: retryable is always false.
      */
     private fun failure(code: String, message: String): DeviceCommandOutcome =
         DeviceCommandOutcome(
             success = false,
             resultJson = null,
-            code = code,
-            message = message,
-            temporaryFailure = false,
+            failureCode = code,
+            failureMessage = message,
+            retryable = false,
         )
 
     private const val PreferencesName: String = "lostguard-lost-mode"

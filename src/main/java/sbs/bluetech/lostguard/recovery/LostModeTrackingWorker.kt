@@ -19,9 +19,8 @@ class LostModeTrackingWorker(
         val provisioned = SecureDeviceStore(appContext).read() ?: return Result.success()
         DeviceCommandExecutor.captureLocation(
             context = appContext,
-            provisionedDevice = provisioned,
+            credentials = provisioned,
             authorization = "Device ${provisioned.token}",
-            scheduleBackoff = true,
         )
         // Each run queues the next one, so tracking continues until the flag is cleared.
         scheduleLostModeTracking(appContext, immediate = false)

@@ -45,8 +45,8 @@ internal object RecoverySmsExecutor {
             TelemetryReporter.record(
                 context = context,
                 eventType = "SMS_RECOVERY_RESPONSE_SUPPRESSED",
-                correlationId = "SMS_RECOVERY",
-                remoteCommandId = "receive_only:${command.command}",
+                component = "SMS_RECOVERY",
+                detail = "receive_only:${command.command}",
             )
             return result
         }
@@ -57,20 +57,20 @@ internal object RecoverySmsExecutor {
             TelemetryReporter.record(
                 context = context,
                 eventType = "SMS_RECOVERY_RESPONSE_SUPPRESSED",
-                correlationId = "SMS_RECOVERY",
+                component = "SMS_RECOVERY",
                 severity = "WARNING",
-                reasonCode = "SEND_SMS_PERMISSION_REQUIRED",
-                remoteCommandId = command.command,
+                code = "SEND_SMS_PERMISSION_REQUIRED",
+                detail = command.command,
             )
             return result
         }
-        val destinations = store.responseDestinations(command.sender)
+        val destinations = store.responseDestinations(command.sender.orEmpty())
         // The command has already run here, so this failure is reported even though the action
         // took effect.
         if (destinations.isEmpty()) return failure("UNKNOWN_SENDER", "No temporary sender or configured safe recipient is available.")
         val reply = RecoveryProtocol.buildResponse(
             secret = secret,
-            controlCode = command.command,
+            command = command.command,
             status = if (result.success) "OK" else "ERR",
             payload = responsePayload(command.command, result, RecoveryProtocol.nonSensitiveDeviceId(secret)),
         )
@@ -93,7 +93,7 @@ internal object RecoverySmsExecutor {
     private suspend fun requestEmergencyLocation(context: Context): DeviceCommandOutcome {
         // Prepare transport first so a captured fix can be delivered.
         EmergencyNetworkRecovery.request(context)
-        val captured = DeviceCommandExecutor.captureLocationSnapshot(context, requireFreshFix = true)
+        val captured = DeviceCommandExecutor.captureLocationSnapshot(context, emergency = true)
         val snapshot = captured.snapshot
             ?: return failure(captured.failureCode ?: "LOCATION_UNAVAILABLE", captured.failureMessage ?: "Android returned no location fix.")
         val delivery = LocationDeliveryCoordinator.deliver(context, snapshot)
@@ -146,17 +146,17 @@ internal object RecoverySmsExecutor {
             TelemetryReporter.record(
                 context = context,
                 eventType = "SMS_RECOVERY_RESPONSE_QUEUED",
-                correlationId = "SMS_RECOVERY",
-                remoteCommandId = message.substringBefore(' ') + "->" + destination,
+                component = "SMS_RECOVERY",
+                detail = message.substringBefore(' ') + "->" + destination,
             )
             true
         } catch (error: Throwable) {
             TelemetryReporter.record(
                 context = context,
                 eventType = "SMS_RECOVERY_RESPONSE_FAILED",
-                correlationId = "SMS_RECOVERY",
+                component = "SMS_RECOVERY",
                 severity = "ERROR",
-                reasonCode = error.javaClass.simpleName.uppercase(Locale.ROOT).take(80),
+                code = error.javaClass.simpleName.uppercase(Locale.ROOT).take(80),
             )
             false
         }

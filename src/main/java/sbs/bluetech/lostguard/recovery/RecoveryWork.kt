@@ -50,7 +50,7 @@ internal fun heartbeatBody(context: Context): HeartbeatBody {
 }
 
 private fun networkType(context: Context): String? {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java) ?: return null
     // Without an active network or its capabilities, the network type is null.
     val caps = manager.getNetworkCapabilities(manager.activeNetwork) ?: return null
     // Order decides ties: a network carrying both Wi-Fi and cellular reports WIFI.
@@ -80,7 +80,7 @@ private fun permissionHealth(context: Context): String {
     val signature = "$foreground|$background|$notifications"
     val prefs = context.getSharedPreferences("lostguard_permission_state", Context.MODE_PRIVATE)
     if (prefs.getString("last", null) != signature) {
-        TelemetryReporter.record(context, "PERMISSION_STATE_CHANGED", "PERMISSIONS", metadata = "foreground=$foreground,background=$background,notifications=$notifications")
+        TelemetryReporter.record(context, "PERMISSION_STATE_CHANGED", "PERMISSIONS", detail = "foreground=$foreground,background=$background,notifications=$notifications")
         prefs.edit().putString("last", signature).apply()
     }
     return if (foreground && background && notifications) "HEALTHY" else "DEGRADED"
@@ -186,7 +186,7 @@ internal suspend fun executePendingCommands(
 ) {
     val ledger = ProcessedCommandLedger(context)
     AuthenticatedPollingTransport.pending(credentials.id, authorization).forEach { command ->
-        TelemetryReporter.record(context, "COMMAND_RECEIVED", "COMMAND_WORKER", metadata = command.commandType)
+        TelemetryReporter.record(context, "COMMAND_RECEIVED", "COMMAND_WORKER", detail = command.commandType)
         // Commands run one at a time, even when periodic and on-demand polls overlap. The lock is
         // held through the acknowledgements, so a command's status updates are never interleaved
         // with another's.
@@ -219,16 +219,16 @@ internal suspend fun executePendingCommands(
                 if (outcome.success) "COMMAND_COMPLETED" else "COMMAND_FAILED",
                 "COMMAND_WORKER",
                 severity = if (outcome.success) "INFO" else "ERROR",
-                errorCode = outcome.failureCode,
-                metadata = command.commandType,
+                code = outcome.failureCode,
+                detail = command.commandType,
             )
             val acknowledgement = if (outcome.success) {
                 CommandAck(status = "SUCCESS", resultJson = outcome.resultJson)
             } else {
                 CommandAck(
                     status = "FAILED",
-                    errorCode = outcome.failureCode,
-                    errorMessage = outcome.failureMessage,
+                    failureCode = outcome.failureCode,
+                    failureMessage = outcome.failureMessage,
                 )
             }
             ApiProvider.api.acknowledge(credentials.id, command.id, authorization, acknowledgement)
@@ -288,8 +288,8 @@ internal suspend fun syncSmsRecoveryConfig(
             context,
             "SMS_RECOVERY_CONFIG_SYNC",
             "SMS_RECOVERY",
-            errorCode = if (installed) "APPLIED" else "NOT_READY",
-            metadata = "version=${config.version}",
+            code = if (installed) "APPLIED" else "NOT_READY",
+            detail = "version=${config.version}",
         )
     }.onFailure { error ->
         TelemetryReporter.record(

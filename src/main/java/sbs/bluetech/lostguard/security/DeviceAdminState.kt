@@ -1,3 +1,3 @@
 package sbs.bluetech.lostguard.security
 
-internal data class DeviceAdminState(val active: Boolean, val canForceLock: Boolean)
+data class DeviceAdminState(val active: Boolean, val canForceLock: Boolean)

@@ -1,0 +1,5 @@
+package sbs.bluetech.lostguard.data
+
+data class TicketMessageCreateBody(
+    val message: String,
+)

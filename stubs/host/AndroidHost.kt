@@ -1,0 +1,39 @@
+// Stands in for what Android does for the app at process start: the server stand-in runs on this
+// machine's loopback with BuildConfig's origin pointed at it, Android's "AndroidKeyStore" provider is
+// installed, and WorkManager is initialised (with its test driver, so tests run due work themselves).
+package stubs.host
+
+import android.content.Context
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import stubs.keystore.AndroidKeyStoreStub
+import stubs.server.LostGuardServerStub
+
+object AndroidHost {
+    val server: LostGuardServerStub by lazy {
+        LostGuardServerStub().also {
+            it.start()
+            System.setProperty("lostguard.origin", it.origin)
+        }
+    }
+
+    fun boot(context: Context): LostGuardServerStub {
+        AndroidKeyStoreStub.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        return server
+    }
+
+    /** Boots the host before the rules inside it (an activity launch) and the test run. */
+    fun rule(): TestRule = object : ExternalResource() {
+        override fun before() {
+            boot(ApplicationProvider.getApplicationContext())
+        }
+    }
+}
