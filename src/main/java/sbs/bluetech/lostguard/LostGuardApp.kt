@@ -40,6 +40,8 @@ import sbs.bluetech.lostguard.recovery.CommandStreamClient
 import sbs.bluetech.lostguard.recovery.scheduleCommandPolling
 import sbs.bluetech.lostguard.recovery.scheduleHeartbeat
 import sbs.bluetech.lostguard.recovery.scheduleHeartbeatWatchdog
+import sbs.bluetech.lostguard.security.BiometricLoginSecret
+import sbs.bluetech.lostguard.security.BiometricLoginStore
 import sbs.bluetech.lostguard.security.BiometricUnlock
 import sbs.bluetech.lostguard.security.DeviceAdminController
 
@@ -154,11 +156,29 @@ private fun SignInScreen(
     loginNotice: MutableState<String>,
     onSignedIn: (OwnerSession) -> Unit,
 ) {
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val loginError = remember { mutableStateOf("") }
     val loginBusy = remember { mutableStateOf(false) }
+    val biometricLogin = remember { BiometricLoginStore(context) }
+    // While biometric unlock is on, a successful sign-in is kept for the fingerprint button.
+    val signIn = { emailText: String, passwordText: String ->
+        loginBusy.value = true
+        scope.launch {
+            runCatching { repository.login(emailText, passwordText) }
+                .onSuccess { session ->
+                    loginError.value = ""
+                    if (BiometricUnlock.isEnabled(context)) {
+                        runCatching { biometricLogin.save(BiometricLoginSecret(emailText.trim(), passwordText)) }
+                    }
+                    onSignedIn(session)
+                }
+                .onFailure { loginError.value = "ورود انجام نشد. ایمیل و رمز عبور را بررسی کنید." }
+            loginBusy.value = false
+        }
+    }
     ScreenColumn {
         SectionTitle("ورود مالک")
         if (loginNotice.value.isNotBlank()) Text(loginNotice.value)
@@ -177,21 +197,24 @@ private fun SignInScreen(
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
-        Button(
-            enabled = !loginBusy.value,
-            onClick = {
-                loginBusy.value = true
-                scope.launch {
-                    runCatching { repository.login(email.value, password.value) }
-                        .onSuccess { session ->
-                            loginError.value = ""
-                            onSignedIn(session)
-                        }
-                        .onFailure { loginError.value = "ورود انجام نشد. ایمیل و رمز عبور را بررسی کنید." }
-                    loginBusy.value = false
-                }
-            },
-        ) { Text("ورود") }
+        Button(enabled = !loginBusy.value, onClick = { signIn(email.value, password.value) }) { Text("ورود") }
+        if (BiometricUnlock.isEnabled(context) && biometricLogin.hasSecret()) {
+            Button(
+                enabled = !loginBusy.value,
+                onClick = {
+                    BiometricUnlock.authenticate(
+                        activity = context as FragmentActivity,
+                        onSuccess = {
+                            biometricLogin.read()?.let { signIn(it.email, it.password) }
+                                ?: run { loginError.value = "ورود با اثر انگشت انجام نشد. با رمز عبور وارد شوید." }
+                        },
+                        onError = { errorCode, errorMessage ->
+                            if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) loginError.value = errorMessage.toString()
+                        },
+                    )
+                },
+            ) { Text("ورود با اثر انگشت") }
+        }
         if (loginError.value.isNotBlank()) Text(loginError.value, color = MaterialTheme.colorScheme.error)
     }
 }
