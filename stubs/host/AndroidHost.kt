@@ -3,13 +3,17 @@
 // installed, and WorkManager is initialised (with its test driver, so tests run due work themselves).
 package stubs.host
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.os.Binder
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.server.LostGuardServerStub
 
@@ -23,6 +27,10 @@ object AndroidHost {
 
     fun boot(context: Context): LostGuardServerStub {
         AndroidKeyStoreStub.install()
+        // A bound system service, such as the permission controller that revokeSelfPermissionsOnKill
+        // binds to, answers with a binder; Robolectric's default of none makes the platform throw.
+        shadowOf(context.applicationContext as Application)
+            .setComponentNameAndServiceForBindService(ComponentName("android", "BoundService"), Binder())
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),

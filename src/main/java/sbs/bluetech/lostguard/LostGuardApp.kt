@@ -77,9 +77,12 @@ fun LostGuardApp() {
         }
 
     // Reopening with stored credentials: only a rejected session (false) asks for sign-in again;
-    // a temporary failure (null) keeps the dashboard.
+    // a temporary failure (null) keeps the dashboard. The dashboard waits for this check, so its
+    // owner calls don't refresh the session beside it with the same refresh token.
+    val sessionChecked = remember { mutableStateOf(!loggedIn.value) }
     LaunchedEffect(Unit) {
         if (loggedIn.value && repository.ownerSessionValid() == false) loggedIn.value = false
+        sessionChecked.value = true
     }
 
     Surface(Modifier.fillMaxSize()) {
@@ -88,6 +91,7 @@ fun LostGuardApp() {
                 preferences.edit().putBoolean("owner_consent_v1", true).apply()
                 consented.value = true
             }
+            !sessionChecked.value -> ScreenColumn { Text("در حال بررسی ورود…") }
             !loggedIn.value || (!deviceConnected.value && ownerSession.value == null) ->
                 SignInScreen(repository, loginNotice) { session ->
                     ownerSession.value = session

@@ -123,7 +123,7 @@ class CommandJobsTest {
         val chosen = Uri.parse("content://media/internal/audio/media/42")
         RecoveryRingtone.save(context, chosen)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, chosen), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        val players = mutableListOf<ShadowMediaPlayer>()
+        val players = java.util.concurrent.CopyOnWriteArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val audio = context.getSystemService(AudioManager::class.java)!!
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
