@@ -197,7 +197,7 @@ class LostGuardServerStub(private val accessTokenTtl: Duration = Duration.ofMinu
         route("POST", "devices") { enroll(it) },
         route("POST", "device/*/disconnect") { disconnect(it) },
         route("POST", "device/*/heartbeat") { heartbeat(it) },
-        route("GET", "device/*/commands") { c -> json(200, deliver(device(c).id).map { commandJson(it) }) },
+        route("GET", "device/*/commands") { c -> json(200, deliver(device(c).id, c.query("include_initial") == "true").map { commandJson(it) }) },
         route("GET", "device/*/commands/stream") { stream(it) },
         route("GET", "device/*/commands/wait") { waitForCommand(it) },
         route("POST", "device/*/commands/*/ack") { ack(it) },
@@ -545,10 +545,12 @@ class LostGuardServerStub(private val accessTokenTtl: Duration = Duration.ofMinu
         return list.filter { it.status == "QUEUED" }
     }
 
-    private fun deliver(deviceId: String): List<Command> {
+    /** Queued commands become DELIVERED; with includeInitial, delivered ones not yet finished come back too. */
+    private fun deliver(deviceId: String, includeInitial: Boolean): List<Command> {
         val delivered = undelivered(deviceId).map { it.copy(status = "DELIVERED") }
         delivered.forEach { command -> replaceCommand(command) }
-        return delivered
+        if (!includeInitial) return delivered
+        return commandsByDevice[deviceId].orEmpty().filter { it.status in setOf("DELIVERED", "RECEIVED", "RUNNING") }
     }
 
     private fun replaceCommand(command: Command) {

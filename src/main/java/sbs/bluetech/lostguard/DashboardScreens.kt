@@ -346,18 +346,19 @@ internal fun SettingsTab(
         )
         Button(onClick = {
             scope.launch {
+                // Without the loaded policy, nothing is sent: the fields this screen doesn't show would be lost.
                 val current = policy.value
-                val interval = intervalText.value.trim().toIntOrNull() ?: current?.intervalMinutes ?: 15
-                val saved = repository.updateTrackingPolicy(
+                val interval = intervalText.value.trim().toIntOrNull() ?: current?.intervalMinutes
+                val saved = if (current == null || interval == null) null else repository.updateTrackingPolicy(
                     TrackingPolicyUpdateBody(
                         periodicTrackingEnabled = periodicEnabled.value,
                         intervalMinutes = interval,
-                        timezone = current?.timezone ?: "Asia/Tehran",
-                        workWindows = current?.workWindows ?: emptyList(),
-                        scheduleFlexMinutes = current?.scheduleFlexMinutes ?: 0,
-                        dwellDetectionEnabled = current?.dwellDetectionEnabled ?: false,
-                        dwellThresholdMinutes = current?.dwellThresholdMinutes ?: 30,
-                        dwellRadiusMeters = current?.dwellRadiusMeters ?: 100,
+                        timezone = current.timezone,
+                        workWindows = current.workWindows,
+                        scheduleFlexMinutes = current.scheduleFlexMinutes,
+                        dwellDetectionEnabled = current.dwellDetectionEnabled,
+                        dwellThresholdMinutes = current.dwellThresholdMinutes,
+                        dwellRadiusMeters = current.dwellRadiusMeters,
                         ownerConsent = true,
                     )
                 )
@@ -507,7 +508,7 @@ internal fun SupportTab(repository: LostGuardRepository) {
                 onClick = {
                     ticketBusy.value = true
                     scope.launch {
-                        createSupportTicket(repository, ticketSubject, ticketMessage, supportMessage, tickets, ticketBusy)
+                        submitTicket(repository, ticketSubject, ticketMessage, supportMessage, tickets, ticketBusy)
                     }
                 },
             ) { Text("ثبت درخواست") }

@@ -67,7 +67,9 @@ class DashboardTabsTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val admin = ComponentName(context, LostGuardDeviceAdminReceiver::class.java)
         screen.onNodeWithText("فعال کردن مدیر دستگاه").performScrollTo().performClick()
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(screen.activity).nextStartedActivity.action)
+        val addAdmin = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, addAdmin.action)
+        assertEquals(admin, addAdmin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName::class.java))
         shadowOf(context.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)
         // Leaving and coming back sends a new heartbeat and reads the Device Admin state again.
         screen.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
@@ -122,6 +124,7 @@ class DashboardTabsTest {
         screen.onNodeWithText("موضوع").performTextInput("گوشی پیدا نمی‌شود")
         screen.onNodeWithText("پیام").performTextInput("موقعیت تازه نمی‌آید")
         screen.onNodeWithText("ثبت درخواست").performClick()
+        waitFor("درخواست ثبت شد.")
         waitFor("گوشی پیدا نمی‌شود · OPEN")
         screen.onNodeWithText("گوشی پیدا نمی‌شود · OPEN").performScrollTo().performClick()
         waitFor("\nموقعیت تازه نمی‌آید", substring = true)
@@ -139,7 +142,7 @@ class DashboardTabsTest {
         screen.onNodeWithText("پیام").performTextInput("فرمان قفل کار نکرد")
         server.refuse("tickets", 500)
         screen.onNodeWithText("ثبت درخواست").performClick()
-        waitFor("Support request could not be created.")
+        waitFor("درخواست پشتیبانی ثبت نشد.")
         screen.onNodeWithText("قفل نشد").assertIsDisplayed()
         screen.onNodeWithText("فرمان قفل کار نکرد").assertIsDisplayed()
         screen.onNodeWithText("هنوز درخواستی ندارید.").assertExists()

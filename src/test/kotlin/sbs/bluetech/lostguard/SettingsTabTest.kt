@@ -78,6 +78,19 @@ class SettingsTabTest {
     }
 
     @Test
+    fun trackingSaveSendsNothingWhenThePolicyDidNotLoad() {
+        val id = connect {
+            server.setTrackingPolicy(it, enabled = true, intervalMinutes = 20, flexMinutes = 15)
+            server.refuse("tracking-policy", 503)
+        }
+        val before = server.devices(email).single { it.id == id }.policy
+        await("سیاست ردیابی دریافت نشد.")
+        click("ذخیره ردیابی")
+        await("ذخیره سیاست ردیابی انجام نشد.")
+        assertEquals(before, server.devices(email).single { it.id == id }.policy)
+    }
+
+    @Test
     fun biometricSwitchKeepsTheSignInForFingerprintSignIn() {
         connect()
         click("قفل با اثر انگشت")

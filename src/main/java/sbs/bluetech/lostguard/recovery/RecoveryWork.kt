@@ -31,6 +31,7 @@ import sbs.bluetech.lostguard.data.TelemetryReporter
 private const val HeartbeatWorkName = "lostguard-heartbeat"
 private const val HeartbeatWorkTag = "lostguard-heartbeat-work"
 private const val CommandPollWorkName = "lostguard-command-poll"
+private const val CommandPollNowWorkName = "lostguard-command-poll-now"
 private const val CommandPollWorkTag = "lostguard-command-poll-work"
 private const val OutboxFlushWorkName = "lostguard-outbox-flush"
 private const val OutboxFlushWorkTag = "lostguard-outbox-flush-work"
@@ -157,7 +158,7 @@ internal fun commandPollNow(context: Context) {
         .addTag(CommandPollWorkTag)
         .build()
     WorkManager.getInstance(context).enqueueUniqueWork(
-        CommandPollWorkName,
+        CommandPollNowWorkName,
         ExistingWorkPolicy.REPLACE,
         request,
     )

@@ -25,7 +25,7 @@ class DeviceAdminController(context: Context) {
 
     fun requestActivation(activity: Activity) {
         val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).apply {
-            putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, component)
+            putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, this@DeviceAdminController.component)
             putExtra(
                 DevicePolicyManager.EXTRA_ADD_EXPLANATION,
                 "LostGuard can lock this phone during a recovery action that you explicitly request.",

@@ -8,10 +8,12 @@ import android.app.NotificationManager
 import android.app.admin.DeviceAdminInfo
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
@@ -170,14 +172,28 @@ class CommandJobsTest {
     }
 
     @Test
-    fun pushWithCommandAvailableWakesACommandPoll() {
+    fun aCommandWhoseAcknowledgementWasRefusedRunsOnTheNextPoll() {
+        queue("PING")
+        server.refuse("/ack", 503)
+        poll()
+        assertEquals("DELIVERED", last("PING").status)
+        poll()
+        assertEquals("SUCCESS", last("PING").status)
+    }
+
+    @Test
+    fun pushWithCommandAvailableWakesACommandPollAndKeepsThePeriodicOne() {
         val service = Robolectric.buildService(LostGuardMessagingService::class.java).create().get()
+        scheduleCommandPolling(context)
         queue("PING")
         service.onMessageReceived(RemoteMessage.Builder("lostguard").addData("type", "TICKET_REPLY").build())
-        assertEquals(emptyList<Any>(), infos(PollTag))
+        assertEquals(listOf(true), infos(PollTag).map { it.periodicityInfo != null })
         service.onMessageReceived(RemoteMessage.Builder("lostguard").addData("type", "COMMAND_AVAILABLE").build())
         runDue(PollTag)
         assertEquals("SUCCESS", last("PING").status)
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(infos(PollTag).any { it.periodicityInfo != null && !it.state.isFinished })
     }
 
     @Test
