@@ -348,11 +348,10 @@ internal fun SettingsTab(
             scope.launch {
                 // Without the loaded policy, nothing is sent: the fields this screen doesn't show would be lost.
                 val current = policy.value
-                val interval = intervalText.value.trim().toIntOrNull() ?: current?.intervalMinutes
-                val saved = if (current == null || interval == null) null else repository.updateTrackingPolicy(
+                val saved = if (current == null) null else repository.updateTrackingPolicy(
                     TrackingPolicyUpdateBody(
                         periodicTrackingEnabled = periodicEnabled.value,
-                        intervalMinutes = interval,
+                        intervalMinutes = intervalText.value.trim().toIntOrNull() ?: current.intervalMinutes,
                         timezone = current.timezone,
                         workWindows = current.workWindows,
                         scheduleFlexMinutes = current.scheduleFlexMinutes,
