@@ -63,6 +63,7 @@ class DashboardTabsTest {
         server.publishAppVersion(BuildConfig.VERSION_CODE + 1, "9.9.9")
         val id = connect(owner.email)
         waitFor("حالت گم‌شده: خاموش")
+        waitFor("کانال فرمان: کانال فرمان آماده است")
         server.setLostMode(id, true)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val admin = ComponentName(context, LostGuardDeviceAdminReceiver::class.java)
@@ -74,7 +75,6 @@ class DashboardTabsTest {
         // Leaving and coming back sends a new heartbeat and reads the Device Admin state again.
         screen.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         waitFor("حالت گم‌شده: روشن")
-        waitFor("کانال فرمان: کانال فرمان آماده است")
         screen.onNodeWithText("طرح: Family Guard · Guard · Family").assertIsDisplayed()
         screen.onNodeWithText("بررسی اتصال").performScrollTo().performClick()
         waitFor("وضعیت: QUEUED · پینگ: QUEUED · موقعیت: QUEUED")

@@ -74,8 +74,8 @@ class CommandStreamClient(
       .url("${websocketBase()}/device/${credentials.id}/commands/stream")
       .header("Authorization", "Device ${credentials.token}")
       .build()
-    socket = client.newWebSocket(request, listener)
     onStateChanged(false, "در حال اتصال به کانال فرمان")
+    socket = client.newWebSocket(request, listener)
   }
 
   fun stop() {
