@@ -10,7 +10,10 @@ import android.os.Binder
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +44,22 @@ object AndroidHost {
     /** Boots the host before the rules inside it (an activity launch) and the test run. */
     fun rule(): TestRule = object : ExternalResource() {
         override fun before() {
+            restartComposeMainDispatcher()
             boot(ApplicationProvider.getApplicationContext())
         }
+    }
+
+    /**
+     * Robolectric empties the main looper between tests. A callback that Compose's one main
+     * dispatcher posted as the last test ended (a state written when a socket closed late) is lost,
+     * and the dispatcher, still marked as scheduled, would never run again in this JVM, nor would
+     * the global snapshot's apply notifications. Each test clears the marks and lets it run.
+     */
+    private fun restartComposeMainDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 }
