@@ -158,6 +158,9 @@ class LostGuardServerStub(private val accessTokenTtl: Duration = Duration.ofMinu
         updateDevice(deviceId) { it.copy(policy = it.policy.copy(enabled = enabled, intervalMinutes = intervalMinutes, workWindows = workWindows, timezone = timezone, flexMinutes = flexMinutes)) }
     }
 
+    /** Ends the device's command streams with a normal close, as a server does when it lets a stream go. */
+    fun closeStreams(deviceId: String): Unit = lock.withLock { sockets.remove(deviceId)?.forEach { it.close(1000, "stream ended") } }
+
     fun setLostMode(deviceId: String, on: Boolean): Unit = lock.withLock { updateDevice(deviceId) { it.copy(lostMode = on) } }
 
     /** Generates a fresh secret and bumps the version each time. */
@@ -220,7 +223,7 @@ class LostGuardServerStub(private val accessTokenTtl: Duration = Duration.ofMinu
     private fun route(method: String, pattern: String, handle: (Call) -> MockResponse) = Route(method, pattern.split('/'), handle)
 
     private fun handle(request: RecordedRequest): MockResponse = lock.withLock {
-        val path = (request.requestUrl?.encodedPath ?: request.path.orEmpty().substringBefore('?')).replace(Regex("/{2,}"), "/")
+        val path = request.requestUrl?.encodedPath ?: request.path.orEmpty().substringBefore('?')
         refusals.firstOrNull { it.remaining > 0 && path.contains(it.pathContains) }?.let {
             it.remaining--
             return error(it.code, "refused")

@@ -114,6 +114,7 @@ class RulesTest {
         assertTrue(RecoveryProtocol.hasValidPrivateCode(coded, secret))
         assertFalse(RecoveryProtocol.hasValidPrivateCode(coded, "0123456789abcdeg".toByteArray()))
         assertFalse(RecoveryProtocol.hasValidPrivateCode(coded, null))
+        assertFalse(RecoveryProtocol.hasValidPrivateCode(coded, ByteArray(0)))
         assertFalse(RecoveryProtocol.hasValidPrivateCode(signed, secret))
     }
 

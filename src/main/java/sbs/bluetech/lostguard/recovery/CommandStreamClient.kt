@@ -32,7 +32,7 @@ class CommandStreamClient(
     .readTimeout(28, TimeUnit.SECONDS)
     .build()
   private val pollScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  private var socket: WebSocket? = null
+  @Volatile private var socket: WebSocket? = null
   private var deviceId: String? = null
   private var activeCredentials: DeviceCredentials? = null
   private var pollJob: Job? = null
@@ -53,6 +53,7 @@ class CommandStreamClient(
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+      if (webSocket !== socket) return
       Log.w("LostGuardCommandStream", "Foreground stream unavailable", t)
       onStateChanged(false, "WSS unavailable; switching to HTTPS fallback")
       socket = null
@@ -60,8 +61,10 @@ class CommandStreamClient(
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+      if (webSocket !== socket) return
       onStateChanged(false, "کانال فرمان بسته شد")
-      if (code != 1000) activeCredentials?.let(::startLongPoll)
+      socket = null
+      activeCredentials?.let(::startLongPoll)
     }
   }
 
@@ -90,11 +93,11 @@ class CommandStreamClient(
     onStateChanged(false, "کانال فرمان در حالت پس‌زمینه نیست")
   }
 
-  private fun websocketBase(): String = BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())
+  private fun websocketBase(): String = BuildConfig.API_BASE_URL.trimEnd('/')
     .replace(Regex("^https://"), "wss://")
     .replace(Regex("^http://"), "ws://")
 
-  private fun httpBase(): String = BuildConfig.API_BASE_URL.trimEnd(*charArrayOf())
+  private fun httpBase(): String = BuildConfig.API_BASE_URL.trimEnd('/')
 
   // HTTPS long-poll fallback used while the WebSocket stream is unavailable.
   private fun startLongPoll(credentials: DeviceCredentials) {
@@ -132,6 +135,7 @@ class CommandStreamClient(
                   "HTTPS command channel is temporarily unavailable"
                 },
               )
+              delay(3_000)
             }
           }
         } catch (error: CancellationException) {

@@ -52,11 +52,10 @@ object EmergencyNetworkRecovery {
                 if (continuation.isActive) continuation.resume(value)
             }
         }
-        // The network must be both internet-capable and validated. Listing two transports lets
-        // either Wi-Fi or cellular satisfy the request.
+        // The network must be internet-capable; validation cannot be requested, as the system
+        // refuses such a request. Listing two transports lets either Wi-Fi or cellular satisfy it.
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()

@@ -1,6 +1,7 @@
 package sbs.bluetech.lostguard.recovery
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 import sbs.bluetech.lostguard.data.DeviceCredentials
 import sbs.bluetech.lostguard.data.ReliableOutbox
 import sbs.bluetech.lostguard.data.SecureDeviceStore
@@ -41,7 +42,7 @@ object LocationDeliveryCoordinator {
     }
 
     // Succeeds only when the flush uploaded something without a temporary failure
-    // and the queued entry is no longer pending; any error counts as not delivered.
+    // and the queued entry is no longer pending; any error but cancellation counts as not delivered.
     private suspend fun tryInternet(
         context: Context,
         credentials: DeviceCredentials,
@@ -53,7 +54,7 @@ object LocationDeliveryCoordinator {
             "Device ${credentials.token}"
         )
         outcome.uploaded > 0 && !outcome.temporaryFailure && outboxHasNoPending(context, queueId)
-    }.getOrDefault(false)
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
 
     private fun outboxHasNoPending(context: Context, queueId: String): Boolean {
         val outbox = ReliableOutbox(context)

@@ -153,7 +153,7 @@ object RecoveryProtocol {
 
     fun hasValidPrivateCode(command: SmsCommand, secret: ByteArray?): Boolean {
         val supplied = command.privateCode ?: return false
-        if (secret == null) return false
+        if (secret == null || secret.isEmpty()) return false
         return MessageDigest.isEqual(supplied.toByteArray(Charsets.US_ASCII), privateCode(secret).toByteArray(Charsets.US_ASCII))
     }
 

@@ -59,13 +59,16 @@ class RecoveryRingWorker(
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             // Normal ringer mode and maximum ring volume are forced so silent or vibrate mode
-            // cannot mute the ring.
-            audioManager?.ringerMode = AudioManager.RINGER_MODE_NORMAL
-            audioManager?.setStreamVolume(
-                AudioManager.STREAM_RING,
-                audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),
-                0
-            )
+            // cannot mute the ring. Without Do Not Disturb access a change that would end Do Not
+            // Disturb is refused, and the ring still plays.
+            runCatching { audioManager?.ringerMode = AudioManager.RINGER_MODE_NORMAL }
+            runCatching {
+                audioManager?.setStreamVolume(
+                    AudioManager.STREAM_RING,
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),
+                    0
+                )
+            }
             // Looping and per-ringtone volume only exist from API 28. On older versions the tone
             // plays once and may end before the delay does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

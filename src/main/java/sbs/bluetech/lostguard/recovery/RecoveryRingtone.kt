@@ -38,7 +38,7 @@ object RecoveryRingtone {
     }
 
     fun displayName(context: Context): String {
-        val uri = effectiveUri(context)
+        val uri = selectedUri(context)
         val name = uri?.let {
             // Content URIs get a fixed label without querying the ringtone.
             if (it.scheme == ContentResolver.SCHEME_CONTENT) {

@@ -136,8 +136,9 @@ fun isTrackingWindowActive(now: ZonedDateTime, windows: List<TrackingWindow>, fl
     if (windows.isEmpty()) return true
     // Negative flex acts as zero, and anything above three hours is capped at 180 minutes.
     val flex = flexMinutes.coerceIn(0, 180).toLong()
-    // The previous day is checked too, so windows running past midnight still match.
-    for (dayOffset in listOf(0L, -1L)) {
+    // The previous day is checked too, so windows running past midnight still match, and the next
+    // day, so the flex before a window starting just after midnight does too.
+    for (dayOffset in listOf(0L, -1L, 1L)) {
         val date = now.toLocalDate().plusDays(dayOffset)
         // Maps ISO Monday=1..Sunday=7 to 0..6, so Monday is 0 and Sunday is 6.
         val weekday = (date.dayOfWeek.value + 6) % 7

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -120,6 +121,7 @@ class CommandJobsTest {
     private fun lostModeTracking() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("lostguard-lost-mode-tracking").get()
 
     @Test
+    @Config(shadows = [DoNotDisturbAudioManager::class])
     fun ringPlaysTheChosenRingtoneAtFullVolumeThenRestoresIt() {
         JobHost.grant(POST_NOTIFICATIONS)
         val chosen = Uri.parse("content://media/internal/audio/media/42")
@@ -143,6 +145,12 @@ class CommandJobsTest {
             players.none { it.state == ShadowMediaPlayer.State.STARTED } && audio.getStreamVolume(AudioManager.STREAM_RING) == 2
         }
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.ringerMode)
+
+        DoNotDisturbAudioManager.refuse = true
+        queue("RING")
+        poll()
+        until("the ring plays though the ringer mode may not change") { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        WorkManager.getInstance(context).cancelUniqueWork("lostguard-recovery-ring")
     }
 
     @Test
@@ -206,12 +214,18 @@ class CommandJobsTest {
         until("the stream asked for a poll") { infos(PollTag).isNotEmpty() }
         runDue(PollTag)
         assertEquals("SUCCESS", last("PING").status)
+        server.closeStreams(device.id)
+        until("a normal close fell back to the long poll") { synchronized(states) { "HTTPS command fallback is active" in states } }
         stream.stop()
 
+        synchronized(states) { states.clear() }
         server.refuse("commands/stream", 503)
-        stream.start(device)
-        until("the stream fell back to the long poll") { synchronized(states) { "HTTPS command fallback is active" in states } }
+        server.refuse("commands/wait", 503)
         queue("GET_STATUS")
+        stream.start(device)
+        until("the long poll was refused") { synchronized(states) { "HTTPS command channel is temporarily unavailable" in states } }
+        Thread.sleep(1_000)
+        assertFalse("a refused long poll waits before it asks again", synchronized(states) { "HTTPS command channel is ready" in states })
         until("the long poll asked for a poll") { infos(PollTag).any { !it.state.isFinished } }
         runDue(PollTag)
         stream.stop()
@@ -220,6 +234,26 @@ class CommandJobsTest {
 
     private companion object {
         const val PollTag = "lostguard-command-poll-work"
+    }
+}
+
+/** Robolectric's audio service on a phone in Do Not Disturb whose ringer mode the app may not change once [refuse] is set. */
+@Implements(AudioManager::class)
+class DoNotDisturbAudioManager : ShadowAudioManager() {
+    @Implementation
+    override fun setRingerMode(ringerMode: Int) {
+        if (refuse) throw SecurityException("Not allowed to change Do Not Disturb state")
+        super.setRingerMode(ringerMode)
+    }
+
+    @Implementation
+    override fun setStreamVolume(streamType: Int, index: Int, flags: Int) {
+        if (refuse && streamType == AudioManager.STREAM_RING) throw SecurityException("Not allowed to change Do Not Disturb state")
+        super.setStreamVolume(streamType, index, flags)
+    }
+
+    companion object {
+        var refuse = false
     }
 }
 
