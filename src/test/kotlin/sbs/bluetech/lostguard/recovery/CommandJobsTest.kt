@@ -237,7 +237,7 @@ class CommandJobsTest {
     }
 }
 
-/** Robolectric's audio service on a phone in Do Not Disturb whose ringer mode the app may not change once [refuse] is set. */
+/** Robolectric's audio service on a phone in Do Not Disturb whose ringer mode and ring volume the app may not change once [refuse] is set. */
 @Implements(AudioManager::class)
 class DoNotDisturbAudioManager : ShadowAudioManager() {
     @Implementation
