@@ -59,3 +59,11 @@ object RecoveryRingtone {
         return name ?: "زنگ پیش‌فرض تلفن"
     }
 }
+
+/**
+ * A null or blank selection falls back to the phone default, which may itself be null.
+ */
+internal fun preferredRingtoneValue(
+    selected: String?,
+    phoneDefault: String?
+): String? = if (selected.isNullOrBlank()) phoneDefault else selected
