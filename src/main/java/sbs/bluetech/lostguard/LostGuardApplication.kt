@@ -12,6 +12,6 @@ class LostGuardApplication : Application() {
             runCatching { val stack = error.stackTrace.take(12).joinToString("|") { "${it.className}.${it.methodName}:${it.lineNumber}" }; ReliableOutbox(this).enqueueTelemetry("APP_CRASH", "ERROR", "UNCAUGHT_EXCEPTION", error.javaClass.simpleName.uppercase().take(80), detail = stack) }
             previous?.uncaughtException(thread, error)
         }
-        ReliableOutbox(this).enqueueTelemetry("APP_START", component = "APPLICATION", detail = "0.9.2")
+        ReliableOutbox(this).enqueueTelemetry("APP_START", component = "APPLICATION", detail = BuildConfig.VERSION_NAME)
     }
 }

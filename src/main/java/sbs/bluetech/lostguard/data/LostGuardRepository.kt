@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import kotlinx.coroutines.withTimeoutOrNull
 import retrofit2.HttpException
+import sbs.bluetech.lostguard.BuildConfig
 import sbs.bluetech.lostguard.recovery.PeriodicTrackingConsent
 import sbs.bluetech.lostguard.recovery.TrackingPolicySnapshot
 import sbs.bluetech.lostguard.recovery.heartbeatBody
@@ -32,7 +33,7 @@ class LostGuardRepository(private val context: Context) {
                 manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
                 androidVersion = Build.VERSION.RELEASE,
-                appVersion = "0.9.2",
+                appVersion = BuildConfig.VERSION_NAME,
             )
         )
         // Credentials are saved only after the server accepted the enrollment, so a failed call

@@ -1,6 +1,7 @@
 package sbs.bluetech.lostguard.data
 
 import android.content.Context
+import sbs.bluetech.lostguard.BuildConfig
 
 /** Enregistrement fire-and-forget et vidage opportuniste des événements. */
 object TelemetryReporter {
@@ -42,7 +43,7 @@ object TelemetryReporter {
                         severity = it.severity,
                         component = it.component,
                         code = it.code,
-                        appVersion = "0.9.2",
+                        appVersion = BuildConfig.VERSION_NAME,
                         occurredAt = it.occurredAt,
                         durationMs = it.durationMs,
                         metadata = it.detail?.let { detail -> mapOf("detail" to detail) }

@@ -342,12 +342,12 @@ object DeviceCommandExecutor {
             // Expedited when quota allows, otherwise it runs as ordinary work.
             val request = OneTimeWorkRequest.Builder(RecoveryRingWorker::class.java)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                .addTag("lostguard-recovery-ring-worker")
+                .addTag(RecoveryRingWorker.WorkTag)
                 .build()
             // REPLACE means a repeated RING cancels the current ring and starts again.
             WorkManager.getInstance(context)
                 .enqueueUniqueWork(
-                    "lostguard-recovery-ring",
+                    RecoveryRingWorker.WorkName,
                     ExistingWorkPolicy.REPLACE,
                     request
                 )

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
 
-private const val WatchdogAction = "sbs.bluetech.lostguard.action.HEARTBEAT_WATCHDOG"
+internal const val WatchdogAction = "sbs.bluetech.lostguard.action.HEARTBEAT_WATCHDOG"
 private const val WatchdogPreferences = "lostguard_monitoring_state"
 private const val LastHeartbeatSuccessKey = "last_heartbeat_success_at_ms"
 private const val WatchdogRequestCode = 302

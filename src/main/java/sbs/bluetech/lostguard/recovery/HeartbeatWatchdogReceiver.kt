@@ -11,7 +11,7 @@ class HeartbeatWatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other actions are ignored. Nothing runs when SecureDeviceStore(context).read() returns
         // null.
-        if (intent.action != "sbs.bluetech.lostguard.action.HEARTBEAT_WATCHDOG" || SecureDeviceStore(context).read() == null) return
+        if (intent.action != WatchdogAction || SecureDeviceStore(context).read() == null) return
         val last = lastHeartbeatSuccessAt(context)
         // Wall-clock time, matching the default used by recordHeartbeatSuccess.
         val now = System.currentTimeMillis()

@@ -53,7 +53,7 @@ object RecoveryProtocol {
     fun commandIdentity(message: String, sender: String?): String =
         digest("${normalizeNumber(sender).orEmpty()}|${message.trim()}")
 
-    fun isFresh(command: SmsCommand, now: Instant, windowSeconds: Long = 300L): Boolean {
+    fun isFresh(command: SmsCommand, now: Instant, windowSeconds: Long = RecoveryPolicy.freshnessWindowSeconds): Boolean {
         val nowEpoch = now.epochSecond
         if (nowEpoch < command.timestamp - windowSeconds) return false
         return if (command.oneTime && command.expiresAt != null) {

@@ -8,7 +8,7 @@ import android.content.Context
  */
 internal class RecoveryReplayStore(
     context: Context,
-    private val capacity: Int = 100
+    private val capacity: Int = RecoveryPolicy.nonceCapacity
 ) {
     private val preferences = context.applicationContext.getSharedPreferences(
         "lostguard_sms_recovery_replay",

@@ -10,13 +10,13 @@ internal class RecoverySmsRateLimiter(context: Context) {
         // Every execute call creates a new instance, so the lock is on the class to serialize the
         // read-modify-write within the process.
         synchronized(RecoverySmsRateLimiter::class.java) {
-            val window = now - 15 * 60_000L
+            val window = now - RecoveryPolicy.smsTriggerWindowSeconds * 1_000L
             val previous = preferences.getStringSet(TimestampsKey, emptySet()).orEmpty()
                 .mapNotNull { it.toLongOrNull() }
                 .filter { it >= window }
             // The pruned set is still saved so expired entries drop out. Rejected attempts are not
             // recorded.
-            if (previous.size >= 5) {
+            if (previous.size >= RecoveryPolicy.maxSmsTriggersPerWindow) {
                 preferences.edit().putStringSet(TimestampsKey, previous.map { it.toString() }.toSet()).commit()
                 return false
             }

@@ -18,9 +18,10 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
+import sbs.bluetech.lostguard.BuildConfig
 import sbs.bluetech.lostguard.data.ApiProvider
 import sbs.bluetech.lostguard.data.CommandAck
 import sbs.bluetech.lostguard.data.DeviceCredentials
@@ -47,7 +48,7 @@ internal fun heartbeatBody(context: Context): HeartbeatBody {
     val batteryPercent = context.getSystemService(BatteryManager::class.java)
         ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         ?.takeIf { it in 0..100 }
-    return HeartbeatBody(batteryPercent, networkType(context), permissionHealth(context), "0.9.2")
+    return HeartbeatBody(batteryPercent, networkType(context), permissionHealth(context), BuildConfig.VERSION_NAME)
 }
 
 private fun networkType(context: Context): String? {
