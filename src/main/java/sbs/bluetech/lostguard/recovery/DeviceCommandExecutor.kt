@@ -94,7 +94,7 @@ object DeviceCommandExecutor {
             scheduleOutboxFlush(context)
             // This flush sends every pending location, not only this fix. A temporary failure on
             // an older entry also defers this command.
-            val outcome = DeviceCommandExecutor.flushQueuedLocations(context, credentials, authorization)
+            val outcome = flushQueuedLocations(context, credentials, authorization)
             // Deferred is retryable, and the fix stays in the outbox for the scheduled flush.
             if (outcome.temporaryFailure) {
                 failure(

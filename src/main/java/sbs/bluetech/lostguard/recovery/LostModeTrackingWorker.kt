@@ -20,16 +20,15 @@ class LostModeTrackingWorker(
      * retries.
      */
     override suspend fun doWork(): Result {
-        val appContext = applicationContext
-        if (!LostModeController.isActive(appContext)) return Result.success()
-        val provisioned = SecureDeviceStore(appContext).read() ?: return Result.success()
+        if (!LostModeController.isActive(applicationContext)) return Result.success()
+        val provisioned = SecureDeviceStore(applicationContext).read() ?: return Result.success()
         DeviceCommandExecutor.captureLocation(
-            context = appContext,
+            context = applicationContext,
             credentials = provisioned,
             authorization = "Device ${provisioned.token}",
         )
         // Each run queues the next one, so tracking continues until the flag is cleared.
-        scheduleLostModeTracking(appContext, immediate = false)
+        scheduleLostModeTracking(applicationContext, immediate = false)
         return Result.success()
     }
 }

@@ -61,8 +61,7 @@ class DeviceAdminController(context: Context) {
             DeviceAdminLockResult.Locked
         }.getOrElse { error ->
             mapFailure(error).also {
-                // This cast always holds, since mapFailure only returns Failed.
-                audit("LOCK_REJECTED", reason, (it as DeviceAdminLockResult.Failed).reason)
+                audit("LOCK_REJECTED", reason, it.reason)
             }
         }
     }
@@ -75,7 +74,7 @@ class DeviceAdminController(context: Context) {
     companion object {
         private const val TAG = "LostGuardDeviceAdmin"
 
-        fun mapFailure(error: Throwable): DeviceAdminLockResult =
+        fun mapFailure(error: Throwable): DeviceAdminLockResult.Failed =
             DeviceAdminLockResult.Failed(error::class.java.simpleName.uppercase().take(80))
     }
 }
