@@ -8,7 +8,7 @@ internal suspend fun createSupportTicket(
     repository: LostGuardRepository,
     ticketSubject: MutableState<String>,
     ticketMessage: MutableState<String>,
-    commandMessage: MutableState<String>,
+    supportMessage: MutableState<String>,
     tickets: MutableState<List<TicketResponse>>,
     ticketBusy: MutableState<Boolean>,
 ) {
@@ -19,13 +19,13 @@ internal suspend fun createSupportTicket(
     )
     // A null result means creation failed. Subject and message are kept so the user can resend.
     if (created == null) {
-        commandMessage.value = "Support request could not be created."
+        supportMessage.value = "Support request could not be created."
     } else {
         // The new ticket goes in front of the existing ones.
         tickets.value = listOf(created) + tickets.value
         ticketSubject.value = ""
         ticketMessage.value = ""
-        commandMessage.value = "Support request created."
+        supportMessage.value = "Support request created."
     }
     // Cleared on both paths. If createTicket throws, this is skipped and the flag stays set.
     ticketBusy.value = false

@@ -38,13 +38,13 @@ class ProcessedCommandLedger(context: Context) {
         val ids = (preferences.getStringSet(IndexKey, emptySet()) ?: emptySet()).toMutableSet()
         ids += commandId
         // Entries that cannot be decoded sort as oldest.
-        val newestFirst = ids.associateWith { id ->
+        val completedAt = ids.associateWith { id ->
             CommandOutcomeCodec.decode(preferences.getString(entryKey(id), null))?.completedAtMillis
                 ?: Long.MIN_VALUE
         }
         // With 101 ids, the oldest one leaves the index, and its entry key is removed in the same
         // commit.
-        val retained = retainNewest(newestFirst)
+        val retained = retainNewest(completedAt)
         val prune = preferences.edit().putStringSet(IndexKey, retained)
         (ids - retained).forEach { prune.remove(entryKey(it)) }
         if (!prune.commit()) {
