@@ -56,7 +56,7 @@ class LostGuardRepository(private val context: Context) {
         return ownerRequest(creds) { token -> api.me("Bearer $token") }
     }
 
-    /** true=oturum geçerli, false=oturum geçersiz (yenileme 400/401/403 ya da yeniden deneme 401), null=geçici erişim hatası. */
+    /** true = valid session, false = rejected session (refresh 400/401/403 or retry 401), null = temporary access error. */
     suspend fun ownerSessionValid(): Boolean? {
         val creds = store.read() ?: return false
         val access = creds.ownerAccessToken ?: return false
@@ -96,7 +96,7 @@ class LostGuardRepository(private val context: Context) {
         return ownerRequest(creds) { token -> api.connectionCheck(creds.id, "Bearer $token") }
     }
 
-    /** Anlık heartbeat gönderir; başarılıysa takip politikasını ve onayı sunucuyla eşitler. */
+    /** Sends a heartbeat now; on success, syncs the tracking policy and consent with the server. */
     suspend fun sendHeartbeatNow(): HeartbeatResponse? {
         val creds = store.read() ?: return null
         // The heartbeat uses the device token, not the owner session. Policy, consent and the
@@ -220,13 +220,13 @@ class LostGuardRepository(private val context: Context) {
         ).also { store.save(it) }
     }
 
-    /** Yalnızca sahip oturum belirteçlerini temizler; cihaz kaydı korunur. */
+    /** Clears only the owner session tokens; the device record is kept. */
     fun clearOwnerSession() {
         val creds = store.read() ?: return
         store.save(creds.copy(ownerAccessToken = null, ownerRefreshToken = null))
     }
 
-    /** Cihazın sunucu bağlantısını keser; başarılıysa yerel kaydı siler. */
+    /** Disconnects this device from the server; on success, deletes the local record. */
     suspend fun disconnect(): Boolean {
         // With nothing stored there is nothing to disconnect, so this counts as success. The local
         // record is removed only after the server call succeeds, so a failed call can be retried.

@@ -3,7 +3,7 @@ package sbs.bluetech.lostguard.data
 import android.content.Context
 import sbs.bluetech.lostguard.BuildConfig
 
-/** Enregistrement fire-and-forget et vidage opportuniste des événements. */
+/** Fire-and-forget recording and opportunistic flushing of events. */
 object TelemetryReporter {
     fun record(
         context: Context,
