@@ -267,7 +267,7 @@ internal suspend fun syncSmsRecoveryConfig(
     if (ContextCompat.checkSelfPermission(
             context,
             android.Manifest.permission.RECEIVE_SMS,
-        ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) != PackageManager.PERMISSION_GRANTED
     ) {
         // Once RECEIVE_SMS is missing, any provisioned recovery config is dropped.
         store.clearProvisioned()
