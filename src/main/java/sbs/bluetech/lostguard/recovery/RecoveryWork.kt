@@ -18,9 +18,9 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeoutOrNull
 import sbs.bluetech.lostguard.BuildConfig
 import sbs.bluetech.lostguard.data.ApiProvider
 import sbs.bluetech.lostguard.data.CommandAck
