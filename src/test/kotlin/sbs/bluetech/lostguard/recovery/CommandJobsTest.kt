@@ -140,7 +140,7 @@ class CommandJobsTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING))
 
-        WorkManager.getInstance(context).cancelUniqueWork("lostguard-recovery-ring")
+        WorkManager.getInstance(context).cancelUniqueWork(RecoveryRingWorker.WorkName)
         until("the ring stops and the volume is back") {
             players.none { it.state == ShadowMediaPlayer.State.STARTED } && audio.getStreamVolume(AudioManager.STREAM_RING) == 2
         }
@@ -150,7 +150,7 @@ class CommandJobsTest {
         queue("RING")
         poll()
         until("the ring plays though the ringer mode may not change") { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
-        WorkManager.getInstance(context).cancelUniqueWork("lostguard-recovery-ring")
+        WorkManager.getInstance(context).cancelUniqueWork(RecoveryRingWorker.WorkName)
     }
 
     @Test
