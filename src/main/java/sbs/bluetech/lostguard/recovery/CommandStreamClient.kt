@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -53,17 +54,21 @@ class CommandStreamClient(
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-      if (webSocket !== socket) return
+      synchronized(this@CommandStreamClient) {
+        if (webSocket !== socket) return
+        socket = null
+      }
       Log.w("LostGuardCommandStream", "Foreground stream unavailable", t)
       onStateChanged(false, "WSS unavailable; switching to HTTPS fallback")
-      socket = null
       activeCredentials?.let(::startLongPoll)
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-      if (webSocket !== socket) return
+      synchronized(this@CommandStreamClient) {
+        if (webSocket !== socket) return
+        socket = null
+      }
       onStateChanged(false, "کانال فرمان بسته شد")
-      socket = null
       activeCredentials?.let(::startLongPoll)
     }
   }
@@ -78,16 +83,16 @@ class CommandStreamClient(
       .header("Authorization", "Device ${credentials.token}")
       .build()
     onStateChanged(false, "در حال اتصال به کانال فرمان")
-    socket = client.newWebSocket(request, listener)
+    synchronized(this) { socket = client.newWebSocket(request, listener) }
   }
 
   fun stop() {
     activeCredentials = null
     deviceId = null
-    pollCall?.cancel()
-    pollCall = null
     pollJob?.cancel()
     pollJob = null
+    pollCall?.cancel()
+    pollCall = null
     socket?.close(1000, "screen closed")
     socket = null
     onStateChanged(false, "کانال فرمان در حالت پس‌زمینه نیست")
@@ -116,6 +121,7 @@ class CommandStreamClient(
           val call = pollClient.newCall(request)
           currentCall = call
           pollCall = call
+          ensureActive()
           call.execute().use { response ->
             val body = response.body?.string().orEmpty()
             if (response.isSuccessful) {
